@@ -56,7 +56,7 @@ public class PowerActivity extends Activity {
                 public void run() {
                     PowerManager pm = (PowerManager) PowerActivity.this.getSystemService(Context.POWER_SERVICE);
                     Log.d("PowerActivity", "Rebooting the device");
-                    pm.reboot("reboot");
+                    pm.reboot(mReason);
                 };
             }, mDelay);
         } else if (mIsShutdown) {

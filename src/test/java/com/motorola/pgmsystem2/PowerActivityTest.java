@@ -43,7 +43,7 @@ public class PowerActivityTest {
         PowerManager pm = app.getSystemService(PowerManager.class);
         assertTrue(shadowOf(pm).getRebootReasons().isEmpty());
         idleUntil(1000);
-        assertEquals("reboot", shadowOf(pm).getRebootReasons().get(0));
+        assertEquals("unknown", shadowOf(pm).getRebootReasons().get(0));
     }
 
     @Test
