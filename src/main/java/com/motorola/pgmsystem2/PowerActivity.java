@@ -42,11 +42,10 @@ public class PowerActivity extends Activity {
         mIsShutdown = intent.getBooleanExtra("shutdown", false);
         mDelay = intent.getLongExtra("delay", 2500);
         mErrorMessage = intent.getStringExtra("message");
-        String reason = intent.getStringExtra("reason");
-        if (reason == null) {
-            reason = "unknown";
+        mReason = intent.getStringExtra("reason");
+        if (mReason == null) {
+            mReason = "unknown";
         }
-        mReason = reason;
 
         mStatusBar = (StatusBarManager) getSystemService(Context.STATUS_BAR_SERVICE);
 
