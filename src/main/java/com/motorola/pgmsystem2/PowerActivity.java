@@ -56,7 +56,7 @@ public class PowerActivity extends Activity {
                     PowerManager pm = (PowerManager) PowerActivity.this.getSystemService(Context.POWER_SERVICE);
                     Log.d("PowerActivity", "Rebooting the device");
                     pm.reboot(mReason);
-                };
+                }
             }, mDelay);
         } else if (mIsShutdown) {
             // this will disable the status bar/drawer services.
