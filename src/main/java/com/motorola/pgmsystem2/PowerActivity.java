@@ -64,10 +64,10 @@ public class PowerActivity extends Activity {
 
             mHandler.postDelayed(new Runnable() {
                 public void run() {
-                    Intent mShutdownIntent = new Intent("android.intent.action.ACTION_REQUEST_SHUTDOWN");
-                    mShutdownIntent.putExtra("android.intent.extra.KEY_CONFIRM", false);
-                    mShutdownIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(mShutdownIntent);
+                    Intent shutdownIntent = new Intent("android.intent.action.ACTION_REQUEST_SHUTDOWN");
+                    shutdownIntent.putExtra("android.intent.extra.KEY_CONFIRM", false);
+                    shutdownIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(shutdownIntent);
                     PowerActivity.this.finish();
                 }
             }, mDelay);
