@@ -65,7 +65,7 @@ public class PowerActivity extends Activity {
             mHandler.postDelayed(new Runnable() {
                 public void run() {
                     Intent shutdownIntent = new Intent("android.intent.action.ACTION_REQUEST_SHUTDOWN");
-                    shutdownIntent.putExtra("android.intent.extra.KEY_CONFIRM", false);
+                    shutdownIntent.putExtra(Intent.EXTRA_KEY_CONFIRM, false);
                     shutdownIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(shutdownIntent);
                     PowerActivity.this.finish();

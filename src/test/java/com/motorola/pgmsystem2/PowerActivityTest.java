@@ -56,7 +56,7 @@ public class PowerActivityTest {
         idleUntil(2500);
         Intent shutdown = shadowOf(app).getNextStartedActivity();
         assertEquals("android.intent.action.ACTION_REQUEST_SHUTDOWN", shutdown.getAction());
-        assertFalse(shutdown.getBooleanExtra("android.intent.extra.KEY_CONFIRM", true));
+        assertFalse(shutdown.getBooleanExtra(Intent.EXTRA_KEY_CONFIRM, true));
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, shutdown.getFlags());
         assertTrue(activity.isFinishing());
     }
