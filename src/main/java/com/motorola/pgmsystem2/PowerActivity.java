@@ -97,7 +97,8 @@ public class PowerActivity extends Activity {
     }
 
     void disableStatusBar() {
-        mStatusBar.disable(458752);
+        mStatusBar.disable(StatusBarManager.DISABLE_EXPAND | StatusBarManager.DISABLE_NOTIFICATION_ICONS
+                | StatusBarManager.DISABLE_NOTIFICATION_ALERTS);
     }
 
     // Block all keyboard input
